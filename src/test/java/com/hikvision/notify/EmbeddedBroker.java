@@ -1,0 +1,72 @@
+package com.hikvision.notify;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.apache.activemq.broker.BrokerService;
+
+/**
+ * The real ActiveMQ broker, started once in the test JVM with tcp://, ssl:// and mqtt://
+ * connectors on free local ports. The ssl connector and the library's SSL client both take a
+ * self-signed localhost key pair, made here with keytool, from the javax.net.ssl.* properties.
+ */
+public final class EmbeddedBroker {
+
+    public static final int TCP = freePort();
+    public static final int SSL = freePort();
+    public static final int MQTT = freePort();
+
+    private static BrokerService broker;
+
+    private EmbeddedBroker() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (broker != null) {
+            return;
+        }
+        File store = new File("target/test-keystore.p12");
+        if (System.getProperty("javax.net.ssl.keyStore") == null) {
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-validity", "2",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+        }
+        for (String kind : new String[] {"keyStore", "trustStore"}) {
+            System.setProperty("javax.net.ssl." + kind, store.getAbsolutePath());
+            System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+            System.setProperty("javax.net.ssl." + kind + "Type", "PKCS12");
+        }
+        broker = new BrokerService();
+        broker.setBrokerName("notify-test");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setUseShutdownHook(false);
+        broker.addConnector("tcp://localhost:" + TCP);
+        broker.addConnector("ssl://localhost:" + SSL);
+        broker.addConnector("mqtt://localhost:" + MQTT);
+        broker.start();
+        broker.waitUntilStarted();
+    }
+
+    /** Stops the broker and starts a new one on the same ports. */
+    public static synchronized void restart() throws Exception {
+        broker.stop();
+        broker.waitUntilStopped();
+        broker = null;
+        start();
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
