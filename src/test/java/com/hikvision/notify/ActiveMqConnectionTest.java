@@ -173,4 +173,22 @@ public class ActiveMqConnectionTest {
         assertEquals("kept", consumer.receive(5000).getData());
         assertEquals("null", consumer.receive(500).getData());
     }
+
+    @Test
+    public void aDurableSubscriptionKeepsWhatItMissedUntilUnsubscribed() throws NotifyException {
+        MessageDestination orders = new MessageDestination("orders", true);
+        NotifyConnection first = connect("client-1");
+        first.createDurableConsumer(orders);
+        first.close();
+        NotifyProducer producer = connect("orders-sender").createProducer(orders, true);
+        producer.sendMessage(new TextNotifyMessage("order-1"));
+        producer.sendMessage(new TextNotifyMessage("order-2"));
+        NotifyConnection second = connect("client-1");
+        NotifyConsumer consumer = second.createDurableConsumer(orders);
+        assertEquals("order-1", consumer.receive(5000).getData());
+        assertEquals("order-2", consumer.receive(5000).getData());
+        consumer.unsubscribe("orders");
+        producer.sendMessage(new TextNotifyMessage("order-3"));
+        assertEquals("null", second.createDurableConsumer(orders).receive(1000).getData());
+    }
 }

@@ -67,6 +67,7 @@ public class SSLConsumer implements NotifyConsumer {
             if (messageDestination.isTopic()) {// the message is send by topic
                 this.destination = session.createTopic(this.topicName);
                 if (isDurable) {
+                    this.name = connection.getClientID();
                     this.consumer = session.createDurableSubscriber((Topic) this.destination, connection.getClientID() + this.topicName);
                 } else {
                     this.consumer = session.createConsumer(this.destination);
