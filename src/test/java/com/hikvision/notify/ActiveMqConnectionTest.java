@@ -191,4 +191,16 @@ public class ActiveMqConnectionTest {
         producer.sendMessage(new TextNotifyMessage("order-3"));
         assertEquals("null", second.createDurableConsumer(orders).receive(1000).getData());
     }
+
+    @Test
+    public void sendReachesTheGivenDestinationAndSendMessageItsOwn() throws NotifyException {
+        NotifyConnection connection = connect("send-client");
+        MessageDestination own = new MessageDestination("own", false);
+        MessageDestination other = new MessageDestination("other", false);
+        NotifyProducer producer = connection.createProducer(own, true);
+        producer.send(other, new TextNotifyMessage("elsewhere"));
+        producer.sendMessage(new TextNotifyMessage("home"));
+        assertEquals("elsewhere", connection.createConsumer(other).receive(5000).getData());
+        assertEquals("home", connection.createConsumer(own).receive(5000).getData());
+    }
 }

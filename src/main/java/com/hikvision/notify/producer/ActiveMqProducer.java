@@ -62,7 +62,9 @@ public class ActiveMqProducer implements NotifyProducer {
             } else {
                 destination = session.createQueue(messageDestination.getTopic());
             }
-            producer = session.createProducer(destination);
+            // No destination of its own, so that send() may also reach other destinations;
+            // sendMessage names this producer's destination on each send.
+            producer = session.createProducer(null);
             producer.setDeliveryMode(isPersistent ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT);
             // TIME_LIVE is 3 days: 3*24*60*60*1000 = 259,200,000 ms. This is computed in int and
             // stays below Integer.MAX_VALUE.
@@ -86,7 +88,7 @@ public class ActiveMqProducer implements NotifyProducer {
         Message message = null;
         try {
             message = session.createTextMessage(mqMessage.getData());
-            producer.send(message);
+            producer.send(destination, message);
         } catch (JMSException e) {
             throw new NotifyException(e);
         }
@@ -132,12 +134,11 @@ public class ActiveMqProducer implements NotifyProducer {
             throw new NotifyException("notifyMessage is null");
         }
         try {
+            Destination target = null;
             if (messageDestination.isTopic()) {
-                // This overwrites the destination field. getDestination() still returns the
-                // constructor's messageDestination.
-                destination = session.createTopic(messageDestination.getTopic());
+                target = session.createTopic(messageDestination.getTopic());
             } else {
-                destination = session.createQueue(messageDestination.getTopic());
+                target = session.createQueue(messageDestination.getTopic());
             }
             Message message = null;
             try {
@@ -145,7 +146,7 @@ public class ActiveMqProducer implements NotifyProducer {
             } catch (JMSException e) {
                 throw new NotifyException(e);
             }
-            producer.send(destination, message);
+            producer.send(target, message);
 
         } catch (Exception e) {
             // Catches every exception, including the inner NotifyException, which is wrapped a

@@ -56,7 +56,9 @@ public class SSLProducer implements NotifyProducer {
             } else {
                 destination = session.createQueue(messageDestination.getTopic());
             }
-            producer = session.createProducer(destination);
+            // No destination of its own, so that send() may also reach other destinations;
+            // sendMessage names this producer's destination on each send.
+            producer = session.createProducer(null);
             producer.setDeliveryMode(isPersistent ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT);
             // 3 days: 3*24*60*60*1000 = 259,200,000 ms, computed in int and still below
             // Integer.MAX_VALUE.
@@ -78,7 +80,7 @@ public class SSLProducer implements NotifyProducer {
         }
         try {
             Message message = session.createTextMessage(mqMessage.getData());
-            producer.send(message);
+            producer.send(destination, message);
         } catch (JMSException e) {
             e.printStackTrace();
             throw new NotifyException(e);
@@ -118,12 +120,11 @@ public class SSLProducer implements NotifyProducer {
             throw new NotifyException("notifyMessage is null");
         }
         try {
+            Destination target = null;
             if (messageDestination.isTopic()) {
-                // Overwrites the destination field; getDestination() keeps returning the
-                // constructor's messageDestination.
-                destination = session.createTopic(messageDestination.getTopic());
+                target = session.createTopic(messageDestination.getTopic());
             } else {
-                destination = session.createQueue(messageDestination.getTopic());
+                target = session.createQueue(messageDestination.getTopic());
             }
             Message message = null;
             try {
@@ -131,7 +132,7 @@ public class SSLProducer implements NotifyProducer {
             } catch (JMSException e) {
                 throw new NotifyException(e);
             }
-            producer.send(destination, message);
+            producer.send(target, message);
 
         } catch (Exception e) {
             // Also catches the inner NotifyException and wraps it again.
