@@ -16,9 +16,7 @@ import com.hikvision.notify.destination.MessageDestination;
 import com.hikvision.notify.exception.NotifyException;
 import com.hikvision.notify.producer.NotifyProducer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -31,34 +29,14 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ActiveMqConnectionTest {
+public class ActiveMqConnectionTest extends EmbeddedBroker {
 
     private static final String URL = "tcp://localhost:" + EmbeddedBroker.TCP;
 
-    private final List<NotifyConnection> connections = new ArrayList<>();
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        EmbeddedBroker.start();
-    }
-
-    @After
-    public void closeConnections() throws NotifyException {
-        for (NotifyConnection connection : connections) {
-            connection.close();
-        }
-    }
-
     private NotifyConnection connect(String clientId) throws NotifyException {
-        NotifyConnection connection = new NotifyConnectionFactory(URL, null, null).createNotifyConnection();
-        connections.add(connection);
-        connection.setClientId(clientId);
-        connection.start();
-        return connection;
+        return connect(URL, clientId);
     }
 
     @Test

@@ -1,16 +1,25 @@
 package com.hikvision.notify;
 
+import com.hikvision.notify.connection.NotifyConnection;
+import com.hikvision.notify.connection.NotifyConnectionFactory;
+import com.hikvision.notify.exception.NotifyException;
+
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.activemq.broker.BrokerService;
+import org.junit.After;
+import org.junit.BeforeClass;
 
 /**
  * The real ActiveMQ broker, started once in the test JVM with tcp://, ssl:// and mqtt://
  * connectors on free local ports. The ssl connector and the library's SSL client both take a
  * self-signed localhost key pair, made here with keytool, from the javax.net.ssl.* properties.
+ * The tests extend it to open connections as a caller would; each is closed after its test.
  */
-public final class EmbeddedBroker {
+public abstract class EmbeddedBroker {
 
     public static final int TCP = freePort();
     public static final int SSL = freePort();
@@ -18,9 +27,27 @@ public final class EmbeddedBroker {
 
     private static BrokerService broker;
 
-    private EmbeddedBroker() {
+    private final List<NotifyConnection> connections = new ArrayList<>();
+
+    /** A started connection to the URL (none: the local agent), with the client id if one is given. */
+    protected NotifyConnection connect(String url, String clientId) throws NotifyException {
+        NotifyConnection connection = new NotifyConnectionFactory(url, null, null).createNotifyConnection();
+        connections.add(connection);
+        if (clientId != null) {
+            connection.setClientId(clientId);
+        }
+        connection.start();
+        return connection;
     }
 
+    @After
+    public void closeConnections() throws NotifyException {
+        for (NotifyConnection connection : connections) {
+            connection.close();
+        }
+    }
+
+    @BeforeClass
     public static synchronized void start() throws Exception {
         if (broker != null) {
             return;
