@@ -42,11 +42,13 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
     @Test
     public void theUrlPicksTheImplementation() throws NotifyException {
         NotifyConnectionFactory tcp = new NotifyConnectionFactory(URL, null, null);
-        assertTrue(tcp.createNotifyConnection() instanceof ActiveMqConnection);
-        assertEquals("failover:(" + URL + ")?initialReconnectDelay=5000", tcp.getBrokerURL());
         NotifyConnectionFactory ssl = new NotifyConnectionFactory("ssl://localhost:1", null, null);
-        assertTrue(ssl.createNotifyConnection() instanceof SSLMqConnection);
-        assertEquals("failover:(ssl://localhost:1)?initialReconnectDelay=5000", ssl.getBrokerURL());
+        for (int call = 0; call < 2; call++) {
+            assertTrue(tcp.createNotifyConnection() instanceof ActiveMqConnection);
+            assertEquals(URL, tcp.getBrokerURL());
+            assertTrue(ssl.createNotifyConnection() instanceof SSLMqConnection);
+            assertEquals("ssl://localhost:1", ssl.getBrokerURL());
+        }
         for (NotifyConnectionFactory factory : new NotifyConnectionFactory[] {
                 new NotifyConnectionFactory("mqtt://localhost:" + EmbeddedBroker.MQTT, null, null),
                 new NotifyConnectionFactory() }) {
@@ -127,6 +129,17 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         }
         NotifyConnection connection = connect("life-client");
         MessageDestination life = new MessageDestination("life", false);
+        NotifyConnection twin = new NotifyConnectionFactory(URL, null, null).createNotifyConnection();
+        twin.setClientId("life-client");
+        try {
+            twin.start();
+            fail("start with a client id in use");
+        } catch (NotifyException expected) {
+            twin.setClientId("life-twin");
+            twin.start();
+            twin.createConsumer(life).close();
+            twin.close();
+        }
         NotifyConsumer consumer = connection.createConsumer(life);
         NotifyProducer producer = connection.createProducer(life, false);
         producer.sendMessage(new TextNotifyMessage("started"));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hikvision.notify.connection.MqttMqConnection;
 import com.hikvision.notify.connection.NotifyConnection;
+import com.hikvision.notify.connection.NotifyConnectionFactory;
 import com.hikvision.notify.data.MarkNotifyMessage;
 import com.hikvision.notify.data.TextNotifyMessage;
 import com.hikvision.notify.destination.MessageDestination;
@@ -21,8 +23,11 @@ import java.nio.file.Paths;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
 public class MqttMqConnectionTest extends EmbeddedBroker {
@@ -138,6 +143,24 @@ public class MqttMqConnectionTest extends EmbeddedBroker {
         }
         assertNotNull("no message after the broker restarted", got);
         assertEquals("back", got.getData());
+    }
+
+    @Test
+    public void theDaemonWaitsWhileTheClientStaysDisconnected() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        MqttClient disconnected = new MqttClient("tcp://localhost:" + EmbeddedBroker.MQTT, "idle", new MemoryPersistence());
+        MqttMqConnection connection = new MqttMqConnection(new NotifyConnectionFactory(URL, null, null), false) {
+            @Override
+            public MqttClient getMqttClient() {
+                fetches.incrementAndGet();
+                return disconnected;
+            }
+        };
+        connection.start();
+        Thread.sleep(500);
+        connection.close();
+        disconnected.close();
+        assertTrue(fetches.get() + " fetches in 500 ms", fetches.get() < 5);
     }
 
     @Test

@@ -108,9 +108,12 @@ public class ActiveMqConnection  implements NotifyConnection{
 	    	thread.setName("notify-consumer-start:" + clientId);
 	    	thread.start();
 		} catch (JMSException e) {
-			// Errors from creating the connection or setting the client ID are logged here, not
-			// rethrown.
+			// Errors from creating the connection or setting the client ID (one in use, say) are
+			// rethrown; the connection is dropped so that a later start() creates it again.
 			LOG.debug("-  start connection AMQ error[{}]",  e.getMessage());
+			close();
+			connection = null;
+			throw new NotifyException(e);
 		}
     }
 

@@ -98,7 +98,7 @@ public class MqttMqConnection  implements NotifyConnection{
 			}
 		} catch (Exception e) {
 			// A failed connect leaves client null, but the daemon thread below is still started.
-			LOG.warn("- conenct the MQTT error", e.getMessage());
+			LOG.warn("- conenct the MQTT error [{}]", e.getMessage());
 			client = null;
 		}
 		consumerDaemonThread.start();
@@ -135,6 +135,11 @@ public class MqttMqConnection  implements NotifyConnection{
 					if (clientId == null) {
 						clientId = TraceIdUtils.getTraceId();
 					}
+					// The client it replaces is disconnected, so it can be closed to release its
+					// resources before the new one is built.
+					if (client != null) {
+						client.close();
+					}
 					client = new MqttClient(host, clientId, persistence);
 					// Blocking client actions wait up to 600000 ms, which is 10 minutes.
 					client.setTimeToWait(600000L);
@@ -142,15 +147,15 @@ public class MqttMqConnection  implements NotifyConnection{
 				}
 			}
 		} catch (MqttSecurityException e) {
-			// Every connect failure returns null instead of throwing, so callers must check for
-			// null.
-			LOG.warn("- conenct the MQTT error", e.getMessage());
+			// Every connect failure is logged and returns null instead of throwing, so callers must
+			// check for null.
+			LOG.warn("- conenct the MQTT error [{}]", e.getMessage());
 			return null;
 		} catch (MqttException e) {
-			LOG.warn("- conenct the MQTT error", e.getMessage());
+			LOG.warn("- conenct the MQTT error [{}]", e.getMessage());
 			return null;
 		} catch (Exception e) {
-			LOG.warn("- conenct the MQTT error", e.getMessage());
+			LOG.warn("- conenct the MQTT error [{}]", e.getMessage());
 			return null;
 		}
 		return client;
@@ -165,7 +170,7 @@ public class MqttMqConnection  implements NotifyConnection{
 		consumerDaemonThread.stopThread();
 		try {
 			LOG.debug("- close connect MQTT");
-			if (getMqttClient() != null && client.isConnected()) {
+			if (client != null && client.isConnected()) {
 				client.disconnect();
 				client.close();
 			}

@@ -51,9 +51,11 @@ public class NotifyConnectionFactory {
 
     /**
      * The URL scheme picks the implementation: tcp gives ActiveMQ, ssl gives SSL ActiveMQ, and
-     * anything else, including null, gives MQTT.
+     * anything else, including null, gives MQTT. A tcp or ssl URL is wrapped for the connection
+     * being built only; the field keeps the URL as given, so a later call picks the same kind.
      */
     public NotifyConnection createNotifyConnection()throws NotifyException {
+        String url = brokerURL;
         if (brokerURL != null  && brokerURL.startsWith("tcp")) {
         	brokerURL = "failover:("+brokerURL+")?initialReconnectDelay=5000";
         	 mqConnection = new ActiveMqConnection(this);
@@ -67,6 +69,7 @@ public class NotifyConnectionFactory {
     	   // A null brokerURL makes MqttMqConnection use the local broker.
     	   mqConnection = new MqttMqConnection(this,false);
        }
+       brokerURL = url;
        return mqConnection;  
     }
 }

@@ -116,10 +116,13 @@ public class SSLMqConnection  implements NotifyConnection{
 	        thread.setName("notify-SSLConnect-start:" + clientId);
 			thread.start();	
 		} catch (JMSException e) {
-			// Errors from creating the connection or setting the client ID are logged and printed
-			// here, not rethrown.
+			// Errors from creating the connection or setting the client ID (one in use, say) are
+			// rethrown; the connection is dropped so that a later start() creates it again.
 			LOG.debug("-  start connection SSL error[{}]",  e.getMessage());
 			e.printStackTrace();
+			close();
+			connection = null;
+			throw new NotifyException(e);
 		}
     }
 

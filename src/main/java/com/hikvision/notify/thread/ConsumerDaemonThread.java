@@ -45,7 +45,7 @@ public class ConsumerDaemonThread extends Thread {
     /**
      * 线程运行状态 <br>
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private final Object workAvailable = new Object();
 
@@ -93,17 +93,17 @@ public class ConsumerDaemonThread extends Thread {
     public void run() {
         // 进入循环等待:如果topicQueue为空或者mqttClient未连接成功，则表示当前未有数据需要监听，或者mqtt连接错误，则处于阻塞状态
         while (isRunning) {
-            // When the connection is missing or dropped, fetch a client again. If one is returned,
-            // requeue every registered topic so each one is subscribed again on the new client.
+            // When the connection is missing or dropped, fetch a client again. If a connected one is
+            // returned, requeue every registered topic so each one is subscribed again on it.
             if ((this.mqttClient == null) || (!this.mqttClient.isConnected())) {
                 if (isRunning) {
                     log.warn("- try connect Mqtt");
                     this.mqttClient = this.mqttMqConnection.getMqttClient();
                 }
-                if (this.mqttClient == null) {
+                if ((this.mqttClient == null) || (!this.mqttClient.isConnected())) {
                     try {
                         log.warn("- try restart Mqtt fail");
-                        // While no client can be obtained, retry every 10 seconds.
+                        // While no connected client can be obtained, retry every 10 seconds.
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
