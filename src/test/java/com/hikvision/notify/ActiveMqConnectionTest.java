@@ -1,6 +1,7 @@
 package com.hikvision.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.hikvision.notify.connection.NotifyConnection;
 import com.hikvision.notify.connection.NotifyConnectionFactory;
 import com.hikvision.notify.connection.SSLMqConnection;
 import com.hikvision.notify.consumer.NotifyConsumer;
+import com.hikvision.notify.data.NotifyMessage;
 import com.hikvision.notify.data.TextNotifyMessage;
 import com.hikvision.notify.destination.MessageDestination;
 import com.hikvision.notify.exception.NotifyException;
@@ -74,14 +76,15 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         connection.createProducer(jobs, true).sendMessage(new TextNotifyMessage("job-1"));
         NotifyConsumer consumer = connection.createConsumer(jobs);
         assertEquals("job-1", consumer.receive(5000).getData());
+        assertNull(consumer.receiveNoWait());
         connection.createProducer(jobs, true).sendMessage(new TextNotifyMessage("job-2"));
         long deadline = System.currentTimeMillis() + 5000;
-        String data = consumer.receiveNoWait().getData();
-        while ("null".equals(data) && System.currentTimeMillis() < deadline) {
+        NotifyMessage next = consumer.receiveNoWait();
+        while (next == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            data = consumer.receiveNoWait().getData();
+            next = consumer.receiveNoWait();
         }
-        assertEquals("job-2", data);
+        assertEquals("job-2", next.getData());
     }
 
     @Test
@@ -146,7 +149,7 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         assertEquals("started", consumer.receive(5000).getData());
         connection.stop();
         producer.sendMessage(new TextNotifyMessage("held"));
-        assertEquals("null", consumer.receive(1000).getData());
+        assertNull(consumer.receive(1000));
         connection.restart();
         assertEquals("held", consumer.receive(5000).getData());
     }
@@ -162,7 +165,7 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         Thread.sleep(1000);
         NotifyConsumer consumer = connection.createConsumer(ttl);
         assertEquals("kept", consumer.receive(5000).getData());
-        assertEquals("null", consumer.receive(500).getData());
+        assertNull(consumer.receive(500));
     }
 
     @Test
@@ -180,7 +183,7 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         assertEquals("order-2", consumer.receive(5000).getData());
         consumer.unsubscribe("orders");
         producer.sendMessage(new TextNotifyMessage("order-3"));
-        assertEquals("null", second.createDurableConsumer(orders).receive(1000).getData());
+        assertNull(second.createDurableConsumer(orders).receive(1000));
     }
 
     @Test

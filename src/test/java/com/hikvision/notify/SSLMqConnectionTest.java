@@ -1,6 +1,7 @@
 package com.hikvision.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.hikvision.notify.connection.NotifyConnection;
 import com.hikvision.notify.consumer.NotifyConsumer;
@@ -56,6 +57,6 @@ public class SSLMqConnectionTest extends EmbeddedBroker {
         NotifyConsumer consumer = connection.createDurableConsumer(orders);
         consumer.unsubscribe("ssl.orders");
         connection.createProducer(orders, true).sendMessage(new TextNotifyMessage("after"));
-        assertEquals("null", connection.createDurableConsumer(orders).receive(1000).getData());
+        assertNull(connection.createDurableConsumer(orders).receive(1000));
     }
 }

@@ -112,7 +112,7 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			try {
 				generalMessage = new TextNotifyMessage(((TextMessage) message).getText());
 			} catch (JMSException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else if (message instanceof BytesMessage) {
 			try {
@@ -123,13 +123,13 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			try {
 				generalMessage = new TextNotifyMessage(JSON.toJSONString(extractMapFromMessage((MapMessage) message)));
 			} catch (JMSException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else if (message instanceof ObjectMessage) {
 			try {
 				generalMessage = new TextNotifyMessage(JSON.toJSONString(extractSerializableFromMessage((ObjectMessage) message)));
 			} catch (JMSException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else {
 			generalMessage = new TextNotifyMessage(JSON.toJSONString(message));
@@ -138,6 +138,8 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			listener.onMessage(generalMessage);
 		} catch (NotifyException e) {
 			log.debug("- get message error[{}]", e.getMessage());
+			// Thrown back to the JMS provider, which redelivers the message rather than drop it.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -172,13 +174,17 @@ public class ActiveMqConsumer implements NotifyConsumer {
 	}
 
 	private NotifyMessage receive(Message message) throws NotifyException {
+		// No message within the timeout, or none waiting for receiveNoWait.
+		if (message == null) {
+			return null;
+		}
 		TextNotifyMessage generalMessage = new TextNotifyMessage();
 		// convert message to general message.
 		if (message instanceof TextMessage) {
 			try {
 				generalMessage = new TextNotifyMessage(((TextMessage) message).getText());
 			} catch (JMSException e) {
-				log.error("receive message error [{}]", e.getMessage());
+				throw new NotifyException(e);
 			}
 		} else if (message instanceof BytesMessage) {
 			try {
@@ -190,13 +196,13 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			try {
 				generalMessage = new TextNotifyMessage(JSON.toJSONString(extractMapFromMessage((MapMessage) message)));
 			} catch (JMSException e) {
-				log.error("receive message error [{}]", e.getMessage());
+				throw new NotifyException(e);
 			}
 		} else if (message instanceof ObjectMessage) {
 			try {
 				generalMessage = new TextNotifyMessage(JSON.toJSONString(extractSerializableFromMessage((ObjectMessage) message)));
 			} catch (JMSException e) {
-				log.error("receive message error [{}]", e.getMessage());
+				throw new NotifyException(e);
 			}
 		} else {
 			generalMessage = new TextNotifyMessage(JSON.toJSONString(message));
@@ -218,6 +224,7 @@ public class ActiveMqConsumer implements NotifyConsumer {
 	public void close() throws NotifyException {
 		try {
 			consumer.close();
+			session.close();
 		} catch (JMSException e) {
 			throw new NotifyException(e);
 		}

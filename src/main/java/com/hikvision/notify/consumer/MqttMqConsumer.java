@@ -62,7 +62,8 @@ public class MqttMqConsumer implements NotifyConsumer {
 				byte[] dataBytes = new byte[messageBytes.length - lengthBytes.length - headMessageBytes.length];
 				System.arraycopy(messageBytes, lengthBytes.length + headMessageBytes.length, dataBytes, 0, dataBytes.length);
 				markMqMessage.setData(new String(dataBytes, "UTF-8"));
-				messageListener.onMessage(markMqMessage);
+				// The field, so a listener set later through setMessageListener is the one called.
+				MqttMqConsumer.this.messageListener.onMessage(markMqMessage);
 			}
 		});
 	}

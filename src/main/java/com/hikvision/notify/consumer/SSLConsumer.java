@@ -103,7 +103,7 @@ public class SSLConsumer implements NotifyConsumer {
             try {
                 generalMessage = new TextNotifyMessage(((TextMessage) message).getText());
             } catch (JMSException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         } else if (message instanceof BytesMessage) {
             try {
@@ -114,13 +114,13 @@ public class SSLConsumer implements NotifyConsumer {
             try {
                 generalMessage = new TextNotifyMessage(JSON.toJSONString(extractMapFromMessage((MapMessage) message)));
             } catch (JMSException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         } else if (message instanceof ObjectMessage) {
             try {
                 generalMessage = new TextNotifyMessage(JSON.toJSONString(extractSerializableFromMessage((ObjectMessage) message)));
             } catch (JMSException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         } else {
             generalMessage = new TextNotifyMessage(JSON.toJSONString(message));
@@ -129,6 +129,8 @@ public class SSLConsumer implements NotifyConsumer {
             listener.onMessage(generalMessage);
         } catch (NotifyException e) {
             log.debug("- get message error[{}]", e.getMessage());
+            // Thrown back to the JMS provider, which redelivers the message rather than drop it.
+            throw new RuntimeException(e);
         }
     }
 
@@ -163,13 +165,17 @@ public class SSLConsumer implements NotifyConsumer {
     }
 
     private NotifyMessage receive(Message message) throws NotifyException {
+        // No message within the timeout, or none waiting for receiveNoWait.
+        if (message == null) {
+            return null;
+        }
         TextNotifyMessage generalMessage = new TextNotifyMessage();
         // 消息转化
         if (message instanceof TextMessage) {
             try {
                 generalMessage = new TextNotifyMessage(((TextMessage) message).getText());
             } catch (JMSException e) {
-                log.error("receive message error [{}]", e.getMessage());
+                throw new NotifyException(e);
             }
         } else if (message instanceof BytesMessage) {
             try {
@@ -181,13 +187,13 @@ public class SSLConsumer implements NotifyConsumer {
             try {
                 generalMessage = new TextNotifyMessage(JSON.toJSONString(extractMapFromMessage((MapMessage) message)));
             } catch (JMSException e) {
-                log.error("receive message error [{}]", e.getMessage());
+                throw new NotifyException(e);
             }
         } else if (message instanceof ObjectMessage) {
             try {
                 generalMessage = new TextNotifyMessage(JSON.toJSONString(extractSerializableFromMessage((ObjectMessage) message)));
             } catch (JMSException e) {
-                log.error("receive message error [{}]", e.getMessage());
+                throw new NotifyException(e);
             }
         } else {
             generalMessage = new TextNotifyMessage(JSON.toJSONString(message));
@@ -209,6 +215,7 @@ public class SSLConsumer implements NotifyConsumer {
     public void close() throws NotifyException {
         try {
             consumer.close();
+            session.close();
         } catch (JMSException e) {
             throw new NotifyException(e);
         }
