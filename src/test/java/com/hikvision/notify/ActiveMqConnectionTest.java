@@ -160,12 +160,24 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         MessageDestination ttl = new MessageDestination("ttl", false);
         NotifyProducer producer = connection.createProducer(ttl, true);
         producer.sendMessageWithTimeLimit(new TextNotifyMessage("expired"), 200L);
-        producer.setTimeToLive(60000L);
         producer.sendMessage(new TextNotifyMessage("kept"));
+        producer.setTimeToLive(60000L);
+        producer.sendMessage(new TextNotifyMessage("kept too"));
         Thread.sleep(1000);
         NotifyConsumer consumer = connection.createConsumer(ttl);
         assertEquals("kept", consumer.receive(5000).getData());
+        assertEquals("kept too", consumer.receive(5000).getData());
         assertNull(consumer.receive(500));
+    }
+
+    @Test
+    public void closingAProducerEndsItsSession() throws NotifyException {
+        NotifyConnection connection = connect("session-client");
+        MessageDestination sessions = new MessageDestination("sessions", false);
+        connection.createProducer(sessions, false).close();
+        // a consumer is made in step with the broker, so it has seen the close by then
+        connection.createConsumer(sessions);
+        assertEquals(Integer.valueOf(1), EmbeddedBroker.SESSIONS.get("session-client"));
     }
 
     @Test

@@ -8,8 +8,14 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.SessionInfo;
 import org.junit.After;
 import org.junit.BeforeClass;
 
@@ -24,6 +30,9 @@ public abstract class EmbeddedBroker {
     public static final int TCP = freePort();
     public static final int SSL = freePort();
     public static final int MQTT = freePort();
+
+    /** The sessions the broker holds open, by client id. */
+    public static final Map<String, Integer> SESSIONS = new ConcurrentHashMap<>();
 
     private static BrokerService broker;
 
@@ -74,6 +83,19 @@ public abstract class EmbeddedBroker {
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.setUseShutdownHook(false);
+        broker.setPlugins(new BrokerPlugin[] {next -> new BrokerFilter(next) {
+            @Override
+            public void addSession(ConnectionContext context, SessionInfo info) throws Exception {
+                super.addSession(context, info);
+                SESSIONS.merge(context.getClientId(), 1, Integer::sum);
+            }
+
+            @Override
+            public void removeSession(ConnectionContext context, SessionInfo info) throws Exception {
+                super.removeSession(context, info);
+                SESSIONS.merge(context.getClientId(), -1, Integer::sum);
+            }
+        } });
         broker.addConnector("tcp://localhost:" + TCP);
         broker.addConnector("ssl://localhost:" + SSL);
         broker.addConnector("mqtt://localhost:" + MQTT);

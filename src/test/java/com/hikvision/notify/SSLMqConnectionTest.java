@@ -41,11 +41,13 @@ public class SSLMqConnectionTest extends EmbeddedBroker {
     }
 
     @Test
-    public void aQueueMessageAndOneSentElsewhereArrive() throws NotifyException {
+    public void aQueueMessageAndOneSentElsewhereArrive() throws Exception {
         MessageDestination jobs = new MessageDestination("ssl.jobs", false);
         MessageDestination other = new MessageDestination("ssl.other", false);
         NotifyProducer producer = connection.createProducer(jobs, true);
+        producer.sendMessageWithTimeLimit(new TextNotifyMessage("brief"), 1L);
         producer.sendMessage(new TextNotifyMessage("job"));
+        Thread.sleep(100);
         producer.send(other, new TextNotifyMessage("elsewhere"));
         assertEquals("job", connection.createConsumer(jobs).receive(5000).getData());
         assertEquals("elsewhere", connection.createConsumer(other).receive(5000).getData());

@@ -49,12 +49,12 @@ public class ActiveMqProducer implements NotifyProducer {
             boolean isPersistent) throws NotifyException {
         this.messageDestination = messageDestination;
         try {
-            // Non-transacted with AUTO_ACKNOWLEDGE, so each send takes effect on its own, with no
-            // commit.
-            session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             if (messageDestination == null) {
                 throw new NotifyException("has no detination");
             }
+            // Non-transacted with AUTO_ACKNOWLEDGE, so each send takes effect on its own, with no
+            // commit.
+            session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             // The same getTopic() name is used for both a topic and a queue; only isTopic()
             // decides which one is created.
             if (messageDestination.isTopic()) {
@@ -105,18 +105,23 @@ public class ActiveMqProducer implements NotifyProducer {
      */
     public void sendMessageWithTimeLimit(NotifyMessage message, final Long timeToLive) throws NotifyException {
         // Only a positive TTL is applied; null or <= 0 keeps the current one. The TTL is set on
-        // the shared producer, so it also applies to every later sendMessage call, not just this
-        // one.
+        // the shared producer for this message only; the previous one is put back after it.
         if (timeToLive != null && timeToLive > 0) {
             try {
+                long previous = producer.getTimeToLive();
                 producer.setTimeToLive(timeToLive);
+                try {
+                    sendMessage(message);
+                } finally {
+                    producer.setTimeToLive(previous);
+                }
             } catch (JMSException e) {
-                // If setting the TTL fails, the stack trace is printed and the message is still
-                // sent with the previous TTL.
-                e.printStackTrace();
+                // If the TTL cannot be set, the message is not sent with another one.
+                throw new NotifyException(e);
             }
+        } else {
+            sendMessage(message);
         }
-        sendMessage(message);
     }
 
     /**
@@ -178,8 +183,9 @@ public class ActiveMqProducer implements NotifyProducer {
      */
     public void close() throws NotifyException {
         try {
-            // Only the producer is closed; the session created in the constructor stays open.
+            // The session created in the constructor is closed with the producer.
             producer.close();
+            session.close();
         } catch (JMSException e) {
             throw new NotifyException(e);
         }

@@ -170,19 +170,22 @@ public class MqttMqProducer implements NotifyProducer {
             throw new NotifyException(e);
         }
 
-        // 发送消息
-        doSend(markNotifyMessage);
-
-        // 接受消息
-        NotifyMessage resultMessage = receive(messageListener, timeout, markNotifyMessage.getId());
-
-        // 取消订阅
+        NotifyMessage resultMessage = null;
         try {
-            // An unsubscribe failure is only logged; the reply, or null on timeout, is still
-            // returned.
-            mqttClient.unsubscribe(tempTopicString);
-        } catch (MqttException e) {
-            LOG.info("- unsubcribe the topic error [{}]", tempTopicString);
+            // 发送消息
+            doSend(markNotifyMessage);
+
+            // 接受消息
+            resultMessage = receive(messageListener, timeout, markNotifyMessage.getId());
+        } finally {
+            // 取消订阅: also when the send fails, so no temporary subscription is left behind.
+            try {
+                // An unsubscribe failure is only logged; the reply, or null on timeout, is still
+                // returned.
+                mqttClient.unsubscribe(tempTopicString);
+            } catch (MqttException e) {
+                LOG.info("- unsubcribe the topic error [{}]", tempTopicString);
+            }
         }
         return resultMessage;
     }
@@ -224,17 +227,20 @@ public class MqttMqProducer implements NotifyProducer {
                         throw new NotifyException(e);
                     }
 
-                    // 发送消息
-                    doSend(markNotifyMessage);
-
-                    // 接受消息
-                    NotifyMessage resultMessage = receive(messageListener, timeout, markNotifyMessage.getId());
-
-                    // 取消订阅
+                    NotifyMessage resultMessage = null;
                     try {
-                        mqttClient.unsubscribe(tempTopicString);
-                    } catch (MqttException e) {
-                        LOG.info("- unsubcribe the topic error [{}]", tempTopicString);
+                        // 发送消息
+                        doSend(markNotifyMessage);
+
+                        // 接受消息
+                        resultMessage = receive(messageListener, timeout, markNotifyMessage.getId());
+                    } finally {
+                        // 取消订阅: also when the send fails, so no temporary subscription is left behind.
+                        try {
+                            mqttClient.unsubscribe(tempTopicString);
+                        } catch (MqttException e) {
+                            LOG.info("- unsubcribe the topic error [{}]", tempTopicString);
+                        }
                     }
                     return resultMessage;
                 } else {
@@ -293,10 +299,12 @@ public class MqttMqProducer implements NotifyProducer {
 
             while (timeout > 0) {
                 try {
-                    // An interrupt only ends the current sleep early; polling goes on until the
-                    // deadline.
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    // An interrupt ends the wait: the flag is kept for the caller and only the
+                    // last lookup below is made.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (timeout > 0) {
                     // The remaining time is taken from the fixed deadline and clamped at 0, so the

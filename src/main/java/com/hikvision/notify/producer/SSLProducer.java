@@ -99,15 +99,23 @@ public class SSLProducer implements NotifyProducer {
     public void sendMessageWithTimeLimit(NotifyMessage message, final Long timeToLive) throws NotifyException {
         if (timeToLive != null && timeToLive > 0) {
             try {
-                // Only a positive TTL is applied. The change stays on the producer for all later
-                // sendMessage calls.
+                // Only a positive TTL is applied, to this message alone; the previous one is put
+                // back for later sendMessage calls.
+                long previous = producer.getTimeToLive();
                 producer.setTimeToLive(timeToLive);
+                try {
+                    sendMessage(message);
+                } finally {
+                    producer.setTimeToLive(previous);
+                }
             } catch (JMSException e) {
-                // If setting the TTL fails, the message is still sent with the previous TTL.
+                // If the TTL cannot be set, the message is not sent with another one.
                 e.printStackTrace();
+                throw new NotifyException(e);
             }
+        } else {
+            sendMessage(message);
         }
-        sendMessage(message);
     }
 
 
@@ -156,8 +164,9 @@ public class SSLProducer implements NotifyProducer {
     @Override
     public void close() throws NotifyException {
         try {
-            // Closes only the producer; the session stays open.
+            // Closes the producer and the session created for it.
             producer.close();
+            session.close();
         } catch (JMSException e) {
             throw new NotifyException(e);
         }
