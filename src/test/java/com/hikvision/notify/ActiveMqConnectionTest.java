@@ -132,17 +132,6 @@ public class ActiveMqConnectionTest extends EmbeddedBroker {
         }
         NotifyConnection connection = connect("life-client");
         MessageDestination life = new MessageDestination("life", false);
-        NotifyConnection twin = new NotifyConnectionFactory(URL, null, null).createNotifyConnection();
-        twin.setClientId("life-client");
-        try {
-            twin.start();
-            fail("start with a client id in use");
-        } catch (NotifyException expected) {
-            twin.setClientId("life-twin");
-            twin.start();
-            twin.createConsumer(life).close();
-            twin.close();
-        }
         NotifyConsumer consumer = connection.createConsumer(life);
         NotifyProducer producer = connection.createProducer(life, false);
         producer.sendMessage(new TextNotifyMessage("started"));

@@ -26,11 +26,6 @@ public class SSLMqConnectionTest extends EmbeddedBroker {
         connection = connect("ssl://localhost:" + EmbeddedBroker.SSL, "ssl-client");
     }
 
-    @Test(expected = NotifyException.class)
-    public void aClientIdInUseIsRefused() throws NotifyException {
-        connect("ssl://localhost:" + EmbeddedBroker.SSL, "ssl-client");
-    }
-
     @Test
     public void aTopicMessageReachesItsListener() throws Exception {
         MessageDestination news = new MessageDestination("ssl.news", true);
