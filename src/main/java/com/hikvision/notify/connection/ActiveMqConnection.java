@@ -38,11 +38,11 @@ public class ActiveMqConnection  implements NotifyConnection{
     }
 
     @Override
-    public NotifyConsumer createConsumer(MessageDestination detination) throws NotifyException {
+    public NotifyConsumer createConsumer(MessageDestination destination) throws NotifyException {
     	// Uses the connection created by start(); before start() it is still null.
     	ActiveMqConsumer activemqConsumer = null;
     	try {
-    		activemqConsumer = new ActiveMqConsumer(connection, detination, false);
+    		activemqConsumer = new ActiveMqConsumer(connection, destination, false);
     	} catch (Exception e) {
     		throw new NotifyException(e);
     	}
@@ -50,12 +50,12 @@ public class ActiveMqConnection  implements NotifyConnection{
     }
     
     @Override
-    public NotifyConsumer createDurableConsumer(MessageDestination detination) throws NotifyException{
+    public NotifyConsumer createDurableConsumer(MessageDestination destination) throws NotifyException{
     	ActiveMqConsumer activemqConsumer = null;
     	try {
     		// true marks the consumer as durable; JMS ties durable subscriptions to the
     		// connection's client ID set in start().
-    		activemqConsumer = new ActiveMqConsumer(connection, detination, true);
+    		activemqConsumer = new ActiveMqConsumer(connection, destination, true);
     	} catch (Exception e) {
     		throw new NotifyException(e);
     	}
@@ -63,11 +63,11 @@ public class ActiveMqConnection  implements NotifyConnection{
     }
 
     @Override
-    public NotifyProducer createProducer(MessageDestination detination, boolean isPersistent)
+    public NotifyProducer createProducer(MessageDestination destination, boolean isPersistent)
     		throws NotifyException {
     	ActiveMqProducer activeMqProducer = null;
     	try {
-    		activeMqProducer = new ActiveMqProducer(connection, detination, isPersistent);
+    		activeMqProducer = new ActiveMqProducer(connection, destination, isPersistent);
     	} catch (Exception e) {
     		throw new NotifyException(e);
     	}

@@ -65,20 +65,20 @@ public class MqttMqConnection  implements NotifyConnection{
 	}
 
 	@Override
-	public NotifyConsumer createConsumer(MessageDestination detination) throws NotifyException {
-		return new MqttMqConsumer(this, detination);
+	public NotifyConsumer createConsumer(MessageDestination destination) throws NotifyException {
+		return new MqttMqConsumer(this, destination);
 	}
 	
 	@Override
-    public NotifyConsumer createDurableConsumer(MessageDestination detination) throws NotifyException {
+    public NotifyConsumer createDurableConsumer(MessageDestination destination) throws NotifyException {
         // Same as createConsumer; there is no durable variant for MQTT here.
-        return new MqttMqConsumer(this, detination);
+        return new MqttMqConsumer(this, destination);
     }
 
 	@Override
-	public NotifyProducer createProducer(MessageDestination detination, boolean isPersistent)throws NotifyException {		
+	public NotifyProducer createProducer(MessageDestination destination, boolean isPersistent)throws NotifyException {		
 		// isPersistent is ignored for MQTT.
-		return new MqttMqProducer(this, detination);
+		return new MqttMqProducer(this, destination);
 	}
 
 	@Override

@@ -10,14 +10,14 @@ import com.hikvision.notify.producer.NotifyProducer;
  * implementation from the broker URL scheme.
  */
 public interface NotifyConnection {
-	NotifyConsumer createConsumer(MessageDestination detination) throws NotifyException;
+	NotifyConsumer createConsumer(MessageDestination destination) throws NotifyException;
 	
-	NotifyConsumer createDurableConsumer(MessageDestination detination) throws NotifyException;
+	NotifyConsumer createDurableConsumer(MessageDestination destination) throws NotifyException;
 
 	/**
      *  @param isPersistent , the MQTT not relate to this parameter
      * */
-    NotifyProducer createProducer(MessageDestination detination, boolean isPersistent) throws NotifyException;
+    NotifyProducer createProducer(MessageDestination destination, boolean isPersistent) throws NotifyException;
 
     /**
      * create default Producer

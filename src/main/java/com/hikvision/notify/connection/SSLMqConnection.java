@@ -40,11 +40,11 @@ public class SSLMqConnection  implements NotifyConnection{
     }
 
     @Override
-    public NotifyConsumer createConsumer(MessageDestination detination) throws NotifyException {
+    public NotifyConsumer createConsumer(MessageDestination destination) throws NotifyException {
     	SSLConsumer sslConsumer = null;
     	try {
     		// Uses the connection created by start(); before start() it is null.
-    		sslConsumer = new SSLConsumer(connection, detination, false);
+    		sslConsumer = new SSLConsumer(connection, destination, false);
     	} catch (Exception e) {
     		throw new NotifyException(e);
     	}
@@ -52,10 +52,10 @@ public class SSLMqConnection  implements NotifyConnection{
     }
     
     @Override
-    public NotifyConsumer createDurableConsumer(MessageDestination detination) throws NotifyException{
+    public NotifyConsumer createDurableConsumer(MessageDestination destination) throws NotifyException{
     	SSLConsumer sslConsumer = null;
     	try {
-    		sslConsumer = new SSLConsumer(connection, detination, true);
+    		sslConsumer = new SSLConsumer(connection, destination, true);
     	} catch (Exception e) {
     		throw new NotifyException(e);
     	}
@@ -63,9 +63,9 @@ public class SSLMqConnection  implements NotifyConnection{
     }
 
     @Override
-    public NotifyProducer createProducer(MessageDestination detination, boolean isPersistent)throws NotifyException {
+    public NotifyProducer createProducer(MessageDestination destination, boolean isPersistent)throws NotifyException {
         // Unlike the consumer methods, this does not wrap exceptions from SSLProducer.
-        return new SSLProducer(connection, detination, isPersistent);
+        return new SSLProducer(connection, destination, isPersistent);
     }
 
     @Override

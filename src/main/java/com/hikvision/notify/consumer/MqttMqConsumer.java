@@ -33,12 +33,12 @@ public class MqttMqConsumer implements NotifyConsumer {
 	/**
 	 * @param mqttMqConnection
 	 *            MqttMqConnection
-	 * @param detination
+	 * @param destination
 	 *            MessageDestination
 	 */
-	public MqttMqConsumer(MqttMqConnection mqttMqConnection, MessageDestination detination) {
+	public MqttMqConsumer(MqttMqConnection mqttMqConnection, MessageDestination destination) {
 		this.mqttMqConnection = mqttMqConnection;
-		this.topicName = detination.getTopic();
+		this.topicName = destination.getTopic();
 	}
 
 	@Override
