@@ -35,7 +35,7 @@ public class MqttMqConnection  implements NotifyConnection{
 	private MemoryPersistence persistence = new MemoryPersistence();
 	private ConsumerDaemonThread consumerDaemonThread = null;
 
-	private final Object object = new Object();
+	private final Object clientLock = new Object();
 
 	public MqttMqConnection(NotifyConnectionFactory mqConnectionFactory, boolean isPersistent)throws NotifyException {
 		this.mqConnectionFactory = mqConnectionFactory;
@@ -127,7 +127,7 @@ public class MqttMqConnection  implements NotifyConnection{
 		try {
 			// Lock shared with setClientId, so concurrent callers build at most one client and
 			// read a consistent clientId.
-			synchronized (object) {
+			synchronized (clientLock) {
 				if (client == null || !client.isConnected()) {
 					host = getHost();
 					// A generated ID is kept in the field, so later reconnects reuse the same
@@ -181,7 +181,7 @@ public class MqttMqConnection  implements NotifyConnection{
 
 	@Override
 	public void setClientId(String clientId) throws NotifyException {
-		synchronized (object) {
+		synchronized (clientLock) {
 			this.clientId = clientId;
 		}
 	}

@@ -47,7 +47,7 @@ public class ActiveMqConsumer implements NotifyConsumer {
 
 	private NotifyMessageListener listener;
 
-	private String name = TraceIdUtils.getTraceId() + ".";
+	private String subscriptionPrefix = TraceIdUtils.getTraceId() + ".";
 
 	private boolean isDurable = false;
 
@@ -75,7 +75,7 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			if (messageDestination.isTopic()) {// the message is send by topic
 				this.destination = session.createTopic(this.topicName);
 				if (isDurable) {
-					this.name = connection.getClientID();
+					this.subscriptionPrefix = connection.getClientID();
 					this.consumer = session.createDurableSubscriber((Topic) this.destination, connection.getClientID() + this.topicName);
 				} else {
 					this.consumer = session.createConsumer(this.destination);
@@ -236,7 +236,7 @@ public class ActiveMqConsumer implements NotifyConsumer {
 			consumer.close();
 			if (isDurable) {
 				// unsubscribe and remove subscriber
-				session.unsubscribe(name + topicName);
+				session.unsubscribe(subscriptionPrefix + topicName);
 			} else {
 				log.error("- the consumer is not durable");
 			}

@@ -43,7 +43,7 @@ public class SSLConsumer implements NotifyConsumer {
 
     private NotifyMessageListener listener;
 
-    private String name = TraceIdUtils.getTraceId() + ".";
+    private String subscriptionPrefix = TraceIdUtils.getTraceId() + ".";
 
     private boolean isDurable = false;
 
@@ -67,7 +67,7 @@ public class SSLConsumer implements NotifyConsumer {
             if (messageDestination.isTopic()) {// the message is send by topic
                 this.destination = session.createTopic(this.topicName);
                 if (isDurable) {
-                    this.name = connection.getClientID();
+                    this.subscriptionPrefix = connection.getClientID();
                     this.consumer = session.createDurableSubscriber((Topic) this.destination, connection.getClientID() + this.topicName);
                 } else {
                     this.consumer = session.createConsumer(this.destination);
@@ -227,7 +227,7 @@ public class SSLConsumer implements NotifyConsumer {
             consumer.close();
             if (isDurable) {
                 // unsubscribe and remove subscriber
-                session.unsubscribe(name + topicName);
+                session.unsubscribe(subscriptionPrefix + topicName);
             } else {
                 log.error("- the consumer is not durable");
             }

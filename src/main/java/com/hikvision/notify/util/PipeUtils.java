@@ -52,7 +52,7 @@ public class PipeUtils {
             String osName = System.getProperty("os.name");
             if ((osName != null) && (osName.contains("Windows"))) {
                 // 如果是windows，则通过命名管道获取
-                port = getPort();
+                port = getWindowsPort();
             } else {
                 // linux走文件获取
                 port = getLinuxPort();
@@ -91,7 +91,7 @@ public class PipeUtils {
      * 
      * @return 端口
      */
-    private static int getPort() {
+    private static int getWindowsPort() {
         int port = -1;
         RandomAccessFile pipe = null;
         try {
@@ -174,7 +174,7 @@ public class PipeUtils {
 
     public static void main(String[] args) {
         for (int i = 0; i < 1000; i++) {
-            System.err.println(getPort());
+            System.err.println(getWindowsPort());
         }
 
     }
