@@ -52,7 +52,7 @@ public class MqttMqConsumer implements NotifyConsumer {
 				byte[] lengthBytes = new byte[2];
 				System.arraycopy(messageBytes, 0, lengthBytes, 0, lengthBytes.length);
 				byte[] headMessageBytes = new byte[BytesUtils.byteArrayToInt(lengthBytes)];
-				System.arraycopy(messageBytes, 2, headMessageBytes, 0, headMessageBytes.length);
+				System.arraycopy(messageBytes, lengthBytes.length, headMessageBytes, 0, headMessageBytes.length);
 				String headMessageString = new String(headMessageBytes, "utf-8");
 				if (log.isDebugEnabled()) {
 					log.debug("- mqtt receive message :{}", headMessageString);

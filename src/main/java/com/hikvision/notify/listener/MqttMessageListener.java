@@ -46,7 +46,7 @@ public class MqttMessageListener implements IMqttMessageListener {
             return;
         }
         byte[] headMessageBytes = new byte[headLength];
-        System.arraycopy(messageBytes, 2, headMessageBytes, 0, headMessageBytes.length);
+        System.arraycopy(messageBytes, lengthBytes.length, headMessageBytes, 0, headMessageBytes.length);
         String headMessageString = new String(headMessageBytes, "utf-8");
 
         // 得到tempMarkNotifyMessage
@@ -58,8 +58,8 @@ public class MqttMessageListener implements IMqttMessageListener {
         tempMarkNotifyMessage.setData(new String(dataBytes, "UTF-8"));
 
         // Keyed by id, so a later message with the same id replaces the earlier one.
-        tempMarkNotifyMessageMap.put(tempMarkNotifyMessage.getId().toString(), tempMarkNotifyMessage);
-        LOG.debug("- receive message id is  [{}]", tempMarkNotifyMessage.getId().toString());
+        tempMarkNotifyMessageMap.put(tempMarkNotifyMessage.getId(), tempMarkNotifyMessage);
+        LOG.debug("- receive message id is  [{}]", tempMarkNotifyMessage.getId());
     }
 
     /**

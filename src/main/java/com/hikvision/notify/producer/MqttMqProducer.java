@@ -294,8 +294,7 @@ public class MqttMqProducer implements NotifyProducer {
         // Polls every 10 ms until the deadline. For example, a timeout of 100 ms gives about 10
         // checks.
         if (timeout > 0) {
-            long deadline = 0;
-            deadline = System.currentTimeMillis() + timeout;
+            long deadline = System.currentTimeMillis() + timeout;
 
             while (timeout > 0) {
                 try {
@@ -313,15 +312,15 @@ public class MqttMqProducer implements NotifyProducer {
                 }
 
                 // 防止临时队列为空的 引起的 空指针异常！
-                if (messageListener.getTempMarkNotifyMessageMap().get(id.toString()) != null) {
+                if (messageListener.getTempMarkNotifyMessageMap().get(id) != null) {
                     LOG.debug(" - receive message id is[{}]", id);
-                    message = messageListener.getTempMarkNotifyMessageMap().remove(id.toString());
+                    message = messageListener.getTempMarkNotifyMessageMap().remove(id);
                     return message;
                 }
             }
             // One last removal after the deadline picks up a reply that arrived during the final
             // sleep.
-            message = messageListener.getTempMarkNotifyMessageMap().remove(id.toString());
+            message = messageListener.getTempMarkNotifyMessageMap().remove(id);
             if (message == null) {
                 LOG.debug(" - receive message is null the id is [{}]", id);
             }
@@ -329,7 +328,7 @@ public class MqttMqProducer implements NotifyProducer {
             // With a timeout <= 0 there is no waiting: a single immediate lookup, which is usually
             // null.
             if (messageListener.getTempMarkNotifyMessageMap() != null) {
-                message = messageListener.getTempMarkNotifyMessageMap().remove(id.toString());
+                message = messageListener.getTempMarkNotifyMessageMap().remove(id);
                 if (message == null) {
                     LOG.debug(" - receive message is null the id is [{}]", id);
                 }

@@ -103,7 +103,7 @@ public class PipeUtils {
             int t = 0;
             // Checks the reply length up to three times with no pause. Zero means no reply, and -1
             // is returned.
-            while (l == 0 && t++ < 3) {
+            while (l == 0 && t++ < TRYTIME) {
                 l = (int) pipe.length();
             }
             if (l == 0) {
